@@ -19,7 +19,7 @@ public final class ControlRemapper {
      */
     public int offset = 0;
     /**
-     * The remapped volume is not capped at this limit.
+     * The remapped volume is capped at this limit.
      */
     public int limit = 127;
     /*----------------------------------------------------------------------*/
@@ -63,9 +63,8 @@ public final class ControlRemapper {
         if (input == null) {
             return false;
         }
-        // The last byte is never read as an event, so a status byte there cannot read past the
-        // end.
-        final int end = input.length - 1;
+        // Every byte is read; a control change cut short at the end reads past it and fails.
+        final int end = input.length;
         // create our output array
         try {
             // Bytes that are not volume changes are copied unchanged, so the output has the same
@@ -123,13 +122,13 @@ public final class ControlRemapper {
 
     // Shift a volume by the master value less the offset.
     private final int remap(int x, int master) {
-        // For example, master 5, offset 0 and volume 100 give 105. The result is cast to a byte,
-        // so anything over 127 wraps to a negative value.
+        // For example, master 5, offset 0 and volume 100 give 105. Anything over limit is capped
+        // at limit, so the byte never becomes a status byte.
         int in = master - offset;
         final int range = in + x;
         // check to see that we don't have negative volume. :-)
         if (range >= 0) {
-            return range;
+            return range > limit ? limit : range;
         }
         // Negative results are clamped to 0.
         return 0;

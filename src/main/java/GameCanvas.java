@@ -146,10 +146,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && GameCanvas.sizeDirty) {
                         // Requires widget refresh.
                         // Update focused widget size before rendering.
-                        if (GameCore.focusedWidget != null) {
+                        if (Widget.focused != null) {
                             // Setting focus on the same widget again makes it lay out for the new
                             // size.
-                            GameCore.setFocus(GameCore.focusedWidget);
+                            GameCore.setFocus(Widget.focused);
                         }
 
                         // The flag is cleared only after the refresh, so a size change during mode
@@ -312,9 +312,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.paused = false;
 
-        if (GameCore.focusedWidget != null) {
+        if (Widget.focused != null) {
             // refresh the focused widget
-            GameCore.setFocus(GameCore.focusedWidget);
+            GameCore.setFocus(Widget.focused);
         }
 
         // The repaint is forced right away, not left for the game loop, so the screen is up to

@@ -151,8 +151,8 @@ public final class Rect {
     }
 
     /**
-     * The right and bottom placements leave a one-pixel gap (the edge + 1); the left placement
-     * touches. HCENTER and VCENTER are checked last and override the other flags.
+     * The right and bottom placements leave a one-pixel gap (the edge + 1); the left and top
+     * placements touch. HCENTER and VCENTER are checked last and override the other flags.
      */
     public final void placeOutside(Rect other, int anchor) {
         if ((anchor & Rect.RIGHT) != 0) {
@@ -162,7 +162,7 @@ public final class Rect {
             x = other.x - width;
         }
         if ((anchor & Rect.TOP) != 0) {
-            y = other.y - height + 1;
+            y = other.y - height;
         }
         if ((anchor & Rect.BOTTOM) != 0) {
             y = other.getBottom() + 1;

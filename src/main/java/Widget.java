@@ -504,7 +504,7 @@ public final class Widget {
 		GameCore.unsubscribe(15);
 		GameCore.unsubscribe(19);
 		GameCore.unsubscribe(11);
-		// Event 0 is subscribed on entry but never unsubscribed here.
+		GameCore.unsubscribe(0);
 		GameCore.unsubscribe(1);
 		GameCore.unsubscribe(2);
 		GameCore.unsubscribe(3);
@@ -590,15 +590,14 @@ public final class Widget {
 					relatedWidget.resetChildIndices(true); // last frame
 				}
 				relatedWidget.activate();
-				// Flag 1024 shows focus by colour. setColors does not repaint, so the repaint must
-				// come from elsewhere.
+				// Flag 1024 shows focus by colour. setColors does not repaint, so both are repainted
+				// here.
 				if (hasFlag(1024)) {
 					this.setColors(3479381, -1, -1);
 					relatedWidget.setColors(10466272, 1650793, 10466272);
-				} else {
-					GameCore.repaint(this);
-					GameCore.repaint(relatedWidget);
 				}
+				GameCore.repaint(this);
+				GameCore.repaint(relatedWidget);
 			}
 		}
 		// Ping-pong text scroll. Event 65 (the timer ends) starts per-tick event 67. cursorVisible

@@ -41,7 +41,7 @@ public final class GameCore {
     public static int handsetId = 0;
 
     /** set while the canvas is hidden, until onShow */
-    public static boolean paused = false;
+    private static boolean paused = false;
 
     /** which screen this state builds: 0 title, 1 play */
     private final int screen;

@@ -13,7 +13,7 @@ public final class AssetLoader {
         try {
             GameCore.images[id] = Image.createImage("/img/" + id + ".png");
         } catch (Exception e) {
-            GameCore.images[id] = null;
+            // a missing image stays null and is not drawn
         }
     }
 
@@ -31,7 +31,7 @@ public final class AssetLoader {
             in.close();
             GameCore.assetCache = out.toByteArray();
         } catch (Exception e) {
-            GameCore.assetCache = null;
+            // without the music nothing is played
         }
     }
 }

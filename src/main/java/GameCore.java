@@ -398,7 +398,6 @@ public final class GameCore {
             }
             paused = false;
         }
-        redrawAll = true;
         try {
             if (player != null) {
                 player.setMediaTime(mediaTime);

@@ -77,8 +77,7 @@ public class GameCoreTest extends Harness {
         assertEquals(0x406080, Harness.pixel(Harness.draw(), 120, 300));
         Harness.canvas.pointerPressed(239, 340);
         assertEquals(4, Harness.canvas.touchBar.layout);
-        Harness.canvas.game.tick();
-        Harness.canvas.game.tick();
+        Harness.frames(2);
 
         // a tap above the bar is no key; the top-left slot is the left soft key: Play
         Harness.canvas.pointerPressed(10, 250);

@@ -53,6 +53,13 @@ public class Harness {
         canvas.game.tick();
     }
 
+    /** Runs count frames. */
+    static void frames(int count) {
+        for (int frame = 0; frame < count; frame++) {
+            canvas.game.tick();
+        }
+    }
+
     /** Paints a frame into a white image the size of the screen. */
     static Image draw() {
         Image image = Image.createImage(240, 372);

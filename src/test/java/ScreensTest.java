@@ -34,9 +34,7 @@ public class ScreensTest extends Harness {
         Widget title = GameCore.screenRoot.children[1];
         assertEquals(0, title.bounds.y);
         Thread.sleep(2100);
-        for (int i = 0; i < 20; i++) {
-            Harness.canvas.game.tick();
-        }
+        Harness.frames(20);
         assertEquals(title.contentBounds.height - title.bounds.height, title.bounds.y);
     }
 

@@ -107,14 +107,10 @@ public class WidgetTest extends Harness {
         assertTrue(list.children[1].hasFlag(32768));
         assertFalse(list.children[0].hasFlag(32768));
         for (int i = 0; i < 3; i++) {
-            for (int frame = 0; frame < 10; frame++) {
-                Harness.canvas.game.tick();
-            }
+            Harness.frames(10);
             Harness.press(-2);
         }
-        for (int frame = 0; frame < 10; frame++) {
-            Harness.canvas.game.tick();
-        }
+        Harness.frames(10);
         assertSame(list.children[4], Widget.focused);
         assertEquals(30 - 75, list.bounds.y);
         assertTrue(up.visible);
@@ -122,9 +118,7 @@ public class WidgetTest extends Harness {
 
         for (int i = 0; i < 4; i++) {
             Harness.press(-1);
-            for (int frame = 0; frame < 10; frame++) {
-                Harness.canvas.game.tick();
-            }
+            Harness.frames(10);
         }
         assertSame(list.children[0], Widget.focused);
         assertEquals(0, list.bounds.y);

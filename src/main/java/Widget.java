@@ -374,12 +374,12 @@ public final class Widget {
 			if (navData[1] == 0) {
 				step = navData[0] + navData[5];
 				// Past the last frame this read goes out of bounds. The exception is swallowed and
-				// the countdown keeps its old value before the decrement.
+				// the countdown stays at 0, so the next call steps at once.
 				try {
 					navData[1] = navData[12 + 2 * step + 1];
+					navData[1]--;
 				} catch (Exception ex) {
 				}
-				navData[1]--;
 			} else {
 				step = navData[0];
 				navData[1]--;

@@ -26,7 +26,7 @@ public final class Widget {
 	public Widget upLink;
 	public Widget downLink;
 
-	public int[] navData;
+	public int[] spriteData;
 	public Widget parent;
 	public byte[] text;
 	public int[] lineOffsets;
@@ -285,13 +285,13 @@ public final class Widget {
 
 	public static final Widget createInputField(int fixedWidth, byte[] text) {
 		Widget inputLeft = new Widget(GameCore.inputPieceBounds);
-		inputLeft.setLayout(GameCore.inputLeftFrames,
+		inputLeft.setSprite(GameCore.inputLeftFrames,
 				0, -1, -1);
 		Widget inputFill = new Widget(GameCore.inputPieceBounds);
-		inputFill.setLayout(GameCore.inputFillFrames,
+		inputFill.setSprite(GameCore.inputFillFrames,
 				0, -1, -1);
 		Widget inputRight = new Widget(GameCore.inputPieceBounds);
-		inputRight.setLayout(GameCore.inputRightFrames,
+		inputRight.setSprite(GameCore.inputRightFrames,
 				0, -1, -1);
 		if (fixedWidth < 0) {
 			fixedWidth = GameCore.textWidth(text);
@@ -326,38 +326,38 @@ public final class Widget {
 	 * 12.. frame table.
 	 */
 
-	public final void setLayout(int[] layoutDef, int totalItems,
-			int eventPressed, int eventSelected) {
+	public final void setSprite(int[] spriteDef, int startFrame,
+			int stepEvent, int endEvent) {
 		addFlags(2);
-		if (layoutDef.length == 4) {
+		if (spriteDef.length == 4) {
 			// A 4-entry definition is expanded to a full table. It holds two frames that step by
 			// 1, with no events and no looping. The width, height, image and y offset come from
 			// the definition.
-			navData = new int[14];
-			navData[7] = layoutDef[0];
-			navData[8] = layoutDef[1];
-			navData[9] = layoutDef[3];
-			navData[10] = layoutDef[2];
-			navData[4] = navData[3] = -1;
-			navData[2] = 2;
-			navData[5] = 1;
-			navData[13] = 1;
+			spriteData = new int[14];
+			spriteData[7] = spriteDef[0];
+			spriteData[8] = spriteDef[1];
+			spriteData[9] = spriteDef[3];
+			spriteData[10] = spriteDef[2];
+			spriteData[4] = spriteData[3] = -1;
+			spriteData[2] = 2;
+			spriteData[5] = 1;
+			spriteData[13] = 1;
 		} else {
-			navData = new int[layoutDef.length];
-			System.arraycopy(layoutDef, 0, navData, 0, layoutDef.length);
+			spriteData = new int[spriteDef.length];
+			System.arraycopy(spriteDef, 0, spriteData, 0, spriteDef.length);
 		}
-		// Slot 0 also receives totalItems as the starting frame index.
-		navData[0] = totalItems; // start index
+		// Slot 0 also receives startFrame as the starting frame index.
+		spriteData[0] = startFrame; // start index
 		// In timed mode each frame takes two slots from 12: the frame offset, then its duration.
 		// The countdown starts at the duration of the start frame.
-		if (navData[11] != 0) navData[1] = navData[12 + 2 * totalItems + 1];
-		navData[3] = eventPressed; // event pressed
-		navData[4] = eventSelected; // event selected
+		if (spriteData[11] != 0) spriteData[1] = spriteData[12 + 2 * startFrame + 1];
+		spriteData[3] = stepEvent; // step event
+		spriteData[4] = endEvent; // end event
 		// Both rectangles take the frame size from slots 7 and 8.
-		contentBounds.setSize(navData[7], navData[8]);
+		contentBounds.setSize(spriteData[7], spriteData[8]);
 		bounds.setSize(contentBounds.width, contentBounds.height);
-		if (eventPressed != -1) GameCore.subscribe(this, eventPressed);
-		GameCore.loadImage(navData[9]);
+		if (stepEvent != -1) GameCore.subscribe(this, stepEvent);
+		GameCore.loadImage(spriteData[9]);
 	}
 
 	/**
@@ -368,43 +368,43 @@ public final class Widget {
 	public final boolean advanceIndex() {
 		boolean link = false;
 		int step = 0;
-		if (navData[11] == 0)
-			step = navData[0] + navData[5];
+		if (spriteData[11] == 0)
+			step = spriteData[0] + spriteData[5];
 		else {
-			if (navData[1] == 0) {
-				step = navData[0] + navData[5];
+			if (spriteData[1] == 0) {
+				step = spriteData[0] + spriteData[5];
 				// Past the last frame this read goes out of bounds. The exception is swallowed and
 				// the countdown stays at 0, so the next call steps at once.
 				try {
-					navData[1] = navData[12 + 2 * step + 1];
-					navData[1]--;
+					spriteData[1] = spriteData[12 + 2 * step + 1];
+					spriteData[1]--;
 				} catch (Exception ex) {
 				}
 			} else {
-				step = navData[0];
-				navData[1]--;
+				step = spriteData[0];
+				spriteData[1]--;
 			}
 		}
-		if (navData[6] == 0) {
-			if (step < navData[2] && step >= 0) {
-				navData[0] = step;
+		if (spriteData[6] == 0) {
+			if (step < spriteData[2] && step >= 0) {
+				spriteData[0] = step;
 				link = true;
 			} else {
-				GameCore.postEvent(navData[4]);
+				GameCore.postEvent(spriteData[4]);
 				link = false;
 			}
 		} else {
-			navData[0] = step;
+			spriteData[0] = step;
 			if (step < 0) {
-				navData[0] = navData[2] - 1;
+				spriteData[0] = spriteData[2] - 1;
 				// On wrap to the last frame, the duration is read from 12 + 2 * count - 1.
-				if (navData[11] != 0) navData[1] = navData[12 + 2 * navData[2] - 1];
-				GameCore.postEvent(navData[4]); // event selected
+				if (spriteData[11] != 0) spriteData[1] = spriteData[12 + 2 * spriteData[2] - 1];
+				GameCore.postEvent(spriteData[4]); // end event
 			}
-			if (step >= navData[2]) {
-				navData[0] = 0;
-				if (navData[11] != 0) navData[1] = navData[13];
-				GameCore.postEvent(navData[4]); // event selected
+			if (step >= spriteData[2]) {
+				spriteData[0] = 0;
+				if (spriteData[11] != 0) spriteData[1] = spriteData[13];
+				GameCore.postEvent(spriteData[4]); // end event
 			}
 			link = true;
 		}
@@ -413,10 +413,10 @@ public final class Widget {
 
 	public final void setIndex(int newIndex) {
 		if (newIndex >= 0) {
-			navData[0] = newIndex;
+			spriteData[0] = newIndex;
 		} else {
 			// A negative index selects the last frame.
-			navData[0] = navData[2] - 1;
+			spriteData[0] = spriteData[2] - 1;
 		}
 	}
 
@@ -558,7 +558,7 @@ public final class Widget {
 
 	public final void handleEvent(int eventType) {
 		/* Animation step */
-		if (hasFlag(2) && navData[3] == eventType && !edgeReached) {
+		if (hasFlag(2) && spriteData[3] == eventType && !edgeReached) {
 			if (advanceIndex()) dirty = true;
 			else edgeReached = true;
 		}
@@ -578,10 +578,10 @@ public final class Widget {
 				// The old widget animates backward and the new one forward from its current frame.
 				if (hasFlag(2)) {
 					edgeReached = false;
-					this.navData[5] = -1;
+					this.spriteData[5] = -1;
 					advanceIndex();
 					relatedWidget.edgeReached = false;
-					relatedWidget.navData[5] = 1;
+					relatedWidget.spriteData[5] = 1;
 					relatedWidget.advanceIndex();
 				}
 				/* Reset child widgets */
@@ -1096,17 +1096,17 @@ public final class Widget {
 			}
 			if (hasFlag(2)) {
 				int frontX;
-				if (navData[11] == 0) {
+				if (spriteData[11] == 0) {
 					// The frame strip is shifted left by the frame offset times the frame width,
 					// so only the current frame shows. Timed tables read every second slot.
-					frontX = absoluteX - (navData[7]
-							* navData[12 + navData[0]]);
+					frontX = absoluteX - (spriteData[7]
+							* spriteData[12 + spriteData[0]]);
 				} else {
-					frontX = absoluteX - (navData[7]
-							* navData[12 + navData[0] * 2]);
+					frontX = absoluteX - (spriteData[7]
+							* spriteData[12 + spriteData[0] * 2]);
 				}
-				int frontY = absoluteY - navData[10];
-				gfx.drawImage(GameCore.images[navData[9]], frontX, frontY,
+				int frontY = absoluteY - spriteData[10];
+				gfx.drawImage(GameCore.images[spriteData[9]], frontX, frontY,
 						20);
 			}
 			if (hasFlag(16)) {

@@ -25,17 +25,17 @@ public class GameCoreTest extends Harness {
     @Test
     public void aTimerPostsAfterItsTimeAndNotForTimeHidden() throws Exception {
         Widget sprite = new Widget(GameCore.inputPieceBounds);
-        sprite.setLayout(GameCore.inputLeftFrames, 0, 30, -1);
+        sprite.setSprite(GameCore.inputLeftFrames, 0, 30, -1);
         sprite.edgeReached = false;
         GameCore.startTimer(GameCore.createTimer(300, 30, false));
         Harness.canvas.hideNotify();
         Thread.sleep(500);
         Harness.canvas.showNotify();
         Harness.canvas.game.tick();
-        assertEquals(0, sprite.navData[0]);
+        assertEquals(0, sprite.spriteData[0]);
         Thread.sleep(400);
         Harness.canvas.game.tick();
-        assertEquals(1, sprite.navData[0]);
+        assertEquals(1, sprite.spriteData[0]);
     }
 
     @Test

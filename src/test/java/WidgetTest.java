@@ -61,8 +61,8 @@ public class WidgetTest extends Harness {
         int[] timed = { 0, 0, 2, -1, -1, 1, 0, 6, 20, 5, 0, 1, 0, 1, 6, 1 };
         Widget a = new Widget(GameCore.inputPieceBounds);
         Widget b = new Widget(GameCore.inputPieceBounds);
-        a.setLayout(GameCore.inputLeftFrames, 1, -1, -1);
-        b.setLayout(timed, 0, 62, -1);
+        a.setSprite(GameCore.inputLeftFrames, 1, -1, -1);
+        b.setSprite(timed, 0, 62, -1);
         a.addFlags(8 | 256);
         b.addFlags(8 | 256);
         a.rightLink = b;
@@ -70,15 +70,15 @@ public class WidgetTest extends Harness {
         GameCore.setFocus(a);
         Harness.press(-4);
         assertSame(b, Widget.focused);
-        assertEquals(0, a.navData[0]);
-        assertEquals(1, b.navData[0]);
+        assertEquals(0, a.spriteData[0]);
+        assertEquals(1, b.spriteData[0]);
 
         Harness.frames(5);
         Harness.press(-3);
         Harness.frames(5);
         assertSame(a, Widget.focused);
-        assertEquals(1, a.navData[0]);
-        assertEquals(0, b.navData[0]);
+        assertEquals(1, a.spriteData[0]);
+        assertEquals(0, b.spriteData[0]);
     }
 
     @Test

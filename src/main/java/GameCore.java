@@ -154,7 +154,7 @@ public final class GameCore {
         images = new Image[55];
         loader = new AssetLoader();
         loadImage(54);
-        Widget.softKeyId = createTimer(500, 47, true);
+        Widget.blinkTimerId = createTimer(500, 47, true);
         Widget.multiTapId = createTimer(1000, 48, true);
         loader.loadMusic();
         playMusic();
@@ -224,7 +224,7 @@ public final class GameCore {
             Widget prompt = Widget.createTextWidget(null, TextData.namePrompt, (byte) 1, false, 0);
             prompt.contentBounds.setPosition(20, 60);
             root.addChild(prompt);
-            focus = Widget.createScrollText(playerName, (byte) 0, 10, 1);
+            focus = Widget.createEditText(playerName, (byte) 0, 10, 1);
             Widget box = Widget.createInputField(focus.contentBounds.width, TextData.nameLabel);
             box.contentBounds.setPosition((240 - box.contentBounds.width) / 2, 64 + fontHeight);
             focus.contentBounds.alignTo(box.contentBounds, 48);
@@ -433,7 +433,7 @@ public final class GameCore {
     /** The focused widget lets the focus go, widget takes it, and the screen is drawn again. */
     public static final void setFocus(Widget widget) {
         if (Widget.focused != null) {
-            Widget.focused.dispatchUpEvents();
+            Widget.focused.deactivate();
         }
         widget.activate();
         redrawAll = true;

@@ -17,7 +17,7 @@ public final class Widget {
 	private int drawCount = 0;
 	public static Widget[] pathStack = new Widget[10];
 	public static int pathDepth;
-	public int pendingValue;
+	public int focusImage;
 	private boolean dirty = false;
 
 	/* Navigation links */
@@ -32,7 +32,7 @@ public final class Widget {
 	public int[] lineOffsets;
 	public int firstLine = 0;
 	public int lineCount;
-	public int transparentColor = 0xFF00FF;
+	public int backgroundColor = 0xFF00FF;
 	public int borderColor = -1;
 	public int secondaryColor = -1;
 	public static int maxRetries;
@@ -40,11 +40,11 @@ public final class Widget {
 	public int padding = 0;
 	public byte alignment;
 	public boolean wrapped;
-	public boolean placeholderShown = false;
+	public boolean placeholderCleared = false;
 	public boolean cursorVisible = true;
 	public int timerId = -1;
 	public static int caret = 0;
-	public static int softKeyId = -1;
+	public static int blinkTimerId = -1;
 	public static int multiTapId = -1;
 	public static int pressedKey;
 	public static int lastKey;
@@ -125,12 +125,11 @@ public final class Widget {
 		layoutLines();
 		// The height is one pixel more than the lines need. For example, 3 lines with fontHeight
 		// 10 give 31.
-		int lineHeight = lineCount * GameCore.fontHeight;
-		lineHeight += 1;
-		bounds.setSize(-1, lineHeight);
+		int textHeight = lineCount * GameCore.fontHeight + 1;
+		bounds.setSize(-1, textHeight);
 		if (!wrapped) {
-			if (contentBounds.height > lineHeight)
-				contentBounds.setSize(-1, lineHeight);
+			if (contentBounds.height > textHeight)
+				contentBounds.setSize(-1, textHeight);
 		}
 		// A wrapped text taller than its box becomes a scrolling text area (flag 32) and listens
 		// to events 12 and 13. If it fits, it drops wrapping and the box takes the full text
@@ -184,14 +183,14 @@ public final class Widget {
 		return widget;
 	}
 
-	public static final Widget createScrollText(byte[] text, byte alignment,
+	public static final Widget createEditText(byte[] text, byte alignment,
 			int width, int font) {
 		Rect sizes = new Rect(0, 0, GameCore.charWidth('m', font) * width, GameCore.fontHeight
 				+ 2);
 		/* Create text box widget */
 		Widget widget = null;
 		widget = new Widget(sizes);
-		widget.transparentColor = 16711935;
+		widget.backgroundColor = 16711935;
 		widget.flags = 64;
 		widget.fontId = font;
 		widget.text = text;
@@ -424,7 +423,7 @@ public final class Widget {
 	 * Undoes activate on the widget losing focus. It unsubscribes the same events, moves the
 	 * children back up 2 pixels and removes the draw op that activate added.
 	 */
-	public final void dispatchUpEvents() {
+	public final void deactivate() {
 		if (commandId != -1) GameCore.unsubscribe(18);
 		if (hasFlag(256)) {
 			GameCore.unsubscribe(14);
@@ -455,8 +454,8 @@ public final class Widget {
 			for (int item = 0; item < childCount; item++)
 				children[item].contentBounds.move(0, 2);
 		}
-		// Flag 512 shows the pendingValue image while focused. dispatchUpEvents removes it again.
-		if (hasFlag(512)) addDrawOp(pendingValue, 0, 0);
+		// Flag 512 shows the focusImage while focused. deactivate removes it again.
+		if (hasFlag(512)) addDrawOp(focusImage, 0, 0);
 		focused = this;
 		// Posts this widget's id so listeners learn of the focus change.
 		GameCore.postEvent(id);
@@ -464,9 +463,9 @@ public final class Widget {
 
 	public final void enterEditMode() {
 		lastKey = -1;
-		GameCore.resetTimer(softKeyId);
+		GameCore.resetTimer(blinkTimerId);
 		GameCore.resetTimer(multiTapId);
-		GameCore.startTimer(softKeyId);
+		GameCore.startTimer(blinkTimerId);
 		GameCore.startTimer(multiTapId);
 		cursorVisible = true;
 		// The caret starts at the end of the current text.
@@ -496,7 +495,7 @@ public final class Widget {
 
 	public final void exitEditMode() {
 		cursorVisible = false;
-		GameCore.stopTimer(softKeyId);
+		GameCore.stopTimer(blinkTimerId);
 		GameCore.stopTimer(multiTapId);
 		GameCore.unsubscribe(47);
 		GameCore.unsubscribe(48);
@@ -574,7 +573,7 @@ public final class Widget {
 			if (eventType == 12 && upLink != null) relatedWidget = upLink;
 			if (eventType == 13 && downLink != null) relatedWidget = downLink;
 			if (relatedWidget != null) {
-				dispatchUpEvents();
+				deactivate();
 				// The old widget animates backward and the new one forward from its current frame.
 				if (hasFlag(2)) {
 					edgeReached = false;
@@ -660,7 +659,7 @@ public final class Widget {
 					break;
 				case 1:
 					activeWidget.setColors(10466272, 1650793, 10466272);
-					focused.transparentColor = 16711935;
+					focused.backgroundColor = 16711935;
 					break;
 				default:
 					break;
@@ -765,18 +764,18 @@ public final class Widget {
 				// pending.
 				if (GameCore.hasEvent(47) && lastKey == -1) {
 					GameCore.clearEvent(47);
-					GameCore.resetTimer(softKeyId);
-					GameCore.startTimer(softKeyId);
+					GameCore.resetTimer(blinkTimerId);
+					GameCore.startTimer(blinkTimerId);
 					cursorVisible = !cursorVisible;
 					dirty = true;
 				}
 				/* Deletes a character from current widget */
-				if (GameCore.hasEvent(14) || GameCore.hasEvent(15) && !placeholderShown) {
+				if (GameCore.hasEvent(14) || GameCore.hasEvent(15) && !placeholderCleared) {
 					if (caret > 0) {
-						if (!placeholderShown) {
+						if (!placeholderCleared) {
 							text = "".getBytes();
 							caret = 1;
-							placeholderShown = true;
+							placeholderCleared = true;
 						} else {
 							// Before deleting, this recases the next character so the
 							// capitalisation still matches a word start once the character before
@@ -820,8 +819,8 @@ public final class Widget {
 							text = transfer;
 						}
 						cursorVisible = true;
-						GameCore.resetTimer(softKeyId);
-						GameCore.startTimer(softKeyId);
+						GameCore.resetTimer(blinkTimerId);
+						GameCore.startTimer(blinkTimerId);
 						GameCore.clearEvent(47);
 						GameCore.clearEvent(48);
 						caret--;
@@ -836,8 +835,8 @@ public final class Widget {
 					lastKey = -1;
 					tapIndex = 0;
 					/* Flash cursor and reset timer flag */
-					GameCore.resetTimer(softKeyId);
-					GameCore.startTimer(softKeyId);
+					GameCore.resetTimer(blinkTimerId);
+					GameCore.startTimer(blinkTimerId);
 					cursorVisible = !cursorVisible;
 					/* Repaint widget */
 					dirty = true;
@@ -849,10 +848,10 @@ public final class Widget {
 						// A key with one character is accepted only outside mode 0. In mode 0,
 						// alignment 0 is alpha and 1 is numeric.
 						if (GameCore.keyChars[pressedKey].length() > 1 || alignment != 0) {
-							if (!placeholderShown) {
+							if (!placeholderCleared) {
 								text = "".getBytes();
 								caret = 0;
-								placeholderShown = true;
+								placeholderCleared = true;
 							}
 							/* Add a character to current widget */
 							if (text.length < lineCount) {
@@ -1017,7 +1016,7 @@ public final class Widget {
 			absoluteY += pathStack[depth].bounds.y;
 		}
 		/* Transparent widgets repaint their parent and overlay first */
-		if (clipParents && this.transparentColor == 16711935) {
+		if (clipParents && this.backgroundColor == 16711935) {
 			if (this.parent != null) this.parent.paint(gfx, false, true, true);
 			/* Draw overlay */
 			if (null != this.overlay) {
@@ -1036,17 +1035,17 @@ public final class Widget {
 			}
 		}
 		if (visible) {
-			if (transparentColor != -1 && transparentColor != 16711935) {
+			if (backgroundColor != -1 && backgroundColor != 16711935) {
 				if (borderColor == -1) {
-					gfx.setColor(transparentColor);
+					gfx.setColor(backgroundColor);
 					gfx.fillRect(absoluteX, absoluteY, bounds.width, bounds.height);
 				} else {
 					/* Paint a gradient color */
-					int r1 = (transparentColor & 16711680) >> 16;
+					int r1 = (backgroundColor & 16711680) >> 16;
 					int r2 = (borderColor & 16711680) >> 16;
-					int g1 = (transparentColor & 65280) >> 8;
+					int g1 = (backgroundColor & 65280) >> 8;
 					int g2 = (borderColor & 65280) >> 8;
-					int b1 = transparentColor & 255;
+					int b1 = backgroundColor & 255;
 					int b2 = borderColor & 255;
 					int length = this.contentBounds.height;
 					if (secondaryColor != -1) {
@@ -1110,7 +1109,7 @@ public final class Widget {
 						20);
 			}
 			if (hasFlag(16)) {
-				int lineWidth = GameCore.fontHeight;
+				int lineHeight = GameCore.fontHeight;
 				int leftoverY = 0;
 				int topX = 0;
 				// Alignments 6 and 5 centre the block vertically, but 5 does so only when the text
@@ -1119,11 +1118,11 @@ public final class Widget {
 						|| (alignment == 5
 								&& bounds.height <= contentBounds.height))
 					leftoverY = (contentBounds.height
-							- (lineCount * lineWidth)) >> 1;
+							- (lineCount * lineHeight)) >> 1;
 				int oldWeight = GameCore.charSpacing;
 				// Wrapped text stops at the last line that fits fully inside the box.
 				for (int line = firstLine; line < lineCount
-						&& (!wrapped || ((line - firstLine + 1) * lineWidth)
+						&& (!wrapped || ((line - firstLine + 1) * lineHeight)
 								< this.contentBounds.height); line++) {
 					switch (alignment) {
 					case 1:
@@ -1173,22 +1172,22 @@ public final class Widget {
 					GameCore.drawText(this.text,
 							this.lineOffsets[line],
 							this.lineOffsets[line + 1], absoluteX + topX,
-							absoluteY + leftoverY + (line * lineWidth),
+							absoluteY + leftoverY + (line * lineHeight),
 							gfx, this.fontId);
 					// Restores the global spacing after every line.
 					GameCore.charSpacing = oldWeight;
 				}
 			}
 			if (hasFlag(64)) {
-				int lineWidth = GameCore.fontHeight;
+				int lineHeight = GameCore.fontHeight;
 				int textWidth = GameCore.textWidth(this.text);
 				// Centres the text horizontally in the field.
 				int padding = (this.contentBounds.width - textWidth) >> 1;
 				// Until the first key, the placeholder text is shown highlighted.
-				if (!this.placeholderShown) {
+				if (!this.placeholderCleared) {
 					if (cursorVisible) {
 						gfx.setColor(1259611);
-						gfx.fillRect(absoluteX + padding, absoluteY, textWidth, lineWidth);
+						gfx.fillRect(absoluteX + padding, absoluteY, textWidth, lineHeight);
 					}
 				}
 				GameCore.drawText(
@@ -1203,7 +1202,7 @@ public final class Widget {
 								caret) : 0;
 						gfx.setColor(16777215);
 						gfx.drawLine(absoluteX + padding, absoluteY,
-								absoluteX + padding, absoluteY + lineWidth);
+								absoluteX + padding, absoluteY + lineHeight);
 					} catch (Exception ex) {
 					}
 				}
@@ -1376,14 +1375,14 @@ public final class Widget {
 	 * A negative value turns the gradient or its second half off. A bg of -1 paints no background,
 	 * and 0xFF00FF marks the widget as transparent.
 	 */
-	public final void setColors(int bg, int grad, int bounds) {
-		transparentColor = bg;
+	public final void setColors(int bg, int grad, int grad2) {
+		backgroundColor = bg;
 		this.secondaryColor = -1;
 		this.borderColor = -1;
 		/* Store values */
 		if (grad >= 0) {
 			borderColor = grad;
 		}
-		if (bounds >= 0) this.secondaryColor = bounds;
+		if (grad2 >= 0) this.secondaryColor = grad2;
 	}
 }

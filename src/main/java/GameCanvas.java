@@ -80,8 +80,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // prepare TouchBar
         this.touchBar = new TouchBar();
 
-        // The root widget is set before the thread starts, so the first tick already has it.
-        GameCore.rootWidget = game;
+        // The current state is set before the thread starts, so the first tick already has it.
+        GameCore.currentState = game;
 
         // show the canvas and launch the main game loop thread
         Display.getDisplay(CMIDlet.midlet).setCurrent(this);

@@ -26,7 +26,7 @@ public final class GameCore {
     public static GameCore secondaryCore;
 
     /** the state now shown; the engine itself until the first frame enters the title */
-    public static GameCore rootWidget;
+    public static GameCore currentState;
 
     /** in mode 1 GameCanvas draws no touch bar and refreshes no widget */
     public static int mode = 0;
@@ -166,7 +166,7 @@ public final class GameCore {
 
     /** One frame: keys, timers and per-frame events, then each pending event to its subscriber. */
     public final void tick() {
-        if (rootWidget == this) {
+        if (currentState == this) {
             enterState(titleState);
         }
         takeKeys();
@@ -202,7 +202,7 @@ public final class GameCore {
         subscribers = new Widget[72];
         repaintCount = 0;
         Widget.focused = null;
-        rootWidget = state;
+        currentState = state;
 
         Widget root = new Widget(new Rect(0, 0, 240, 260));
         root.setColors(0x102040, -1, -1);

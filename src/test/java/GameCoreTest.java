@@ -82,9 +82,9 @@ public class GameCoreTest extends Harness {
         // a tap above the bar is no key; the top-left slot is the left soft key: Play
         Harness.canvas.pointerPressed(10, 250);
         Harness.canvas.game.tick();
-        assertSame(GameCore.titleState, GameCore.rootWidget);
+        assertSame(GameCore.titleState, GameCore.currentState);
         Harness.canvas.pointerPressed(10, 280);
         Harness.canvas.game.tick();
-        assertSame(GameCore.playState, GameCore.rootWidget);
+        assertSame(GameCore.playState, GameCore.currentState);
     }
 }

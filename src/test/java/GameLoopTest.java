@@ -13,7 +13,7 @@ public class GameLoopTest {
         assertTrue(canvas.isShown());
         assertEquals(240, canvas.getWidth());
         assertEquals(372, canvas.getHeight());
-        assertSame(GameCore.titleState, GameCore.rootWidget);
+        assertSame(GameCore.titleState, GameCore.currentState);
 
         // the loop takes a press and ticks it to the title's help text
         Widget help = Widget.focused;

@@ -41,7 +41,7 @@ public class ScreensTest extends Harness {
     @Test
     public void theNameIsTypedWithMultiTapAndDeletedWithLeft() {
         Harness.press(-6);
-        assertSame(GameCore.playState, GameCore.rootWidget);
+        assertSame(GameCore.playState, GameCore.currentState);
         assertFalse(GameCanvas.altKeyMap);
         Widget name = Widget.focused;
         Harness.press(Canvas.KEY_NUM2);
@@ -58,11 +58,11 @@ public class ScreensTest extends Harness {
         Harness.press(-6);
         Harness.press(Canvas.KEY_NUM4);
         Harness.press(-6);
-        assertSame(GameCore.titleState, GameCore.rootWidget);
+        assertSame(GameCore.titleState, GameCore.currentState);
         assertTrue(GameCanvas.altKeyMap);
         Harness.press(Canvas.KEY_NUM4);
         Harness.press(-6);
-        assertSame(GameCore.playState, GameCore.rootWidget);
+        assertSame(GameCore.playState, GameCore.currentState);
         assertEquals("G", new String(Widget.focused.text));
     }
 }

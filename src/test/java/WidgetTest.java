@@ -52,7 +52,7 @@ public class WidgetTest extends Harness {
         Harness.press(-1);
         assertSame(a, Widget.focused);
         Harness.press(-5);
-        assertSame(GameCore.playState, GameCore.rootWidget);
+        assertSame(GameCore.playState, GameCore.currentState);
     }
 
     @Test

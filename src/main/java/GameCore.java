@@ -227,7 +227,7 @@ public final class GameCore {
             focus = Widget.createEditText(playerName, (byte) 0, 10, 1);
             Widget box = Widget.createInputField(focus.contentBounds.width, TextData.nameLabel);
             box.contentBounds.setPosition((240 - box.contentBounds.width) / 2, 64 + fontHeight);
-            focus.contentBounds.alignTo(box.contentBounds, 48);
+            focus.contentBounds.alignTo(box.contentBounds, Rect.HCENTER | Rect.VCENTER);
             // the stretched middle piece is drawn under the text when it alone is drawn again
             focus.overlay = box.children[2];
             box.addChild(focus);

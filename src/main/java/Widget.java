@@ -238,7 +238,7 @@ public final class Widget {
 			item.visible = false;
 		} else {
 			item = Widget.createTextWidget(null, middle, (byte) 1, false, 0);
-			item.contentBounds.alignTo(messageBox.contentBounds, 16);
+			item.contentBounds.alignTo(messageBox.contentBounds, Rect.HCENTER);
 			item.contentBounds.y = sizes.y;
 		}
 		messageBox.addChild(item);
@@ -263,14 +263,14 @@ public final class Widget {
 		arrow.addDrawOp(34, -9, 0);
 		// The left arrow (type 70) and right arrow (type 71) are found later by type through
 		// findWidget. handleEvent assumes both exist on the screen.
-		arrow.contentBounds.placeOutside(item.contentBounds, 34);
+		arrow.contentBounds.placeOutside(item.contentBounds, Rect.LEFT | Rect.VCENTER);
 		arrow.contentBounds.x -= 3;
 		arrow.type = 70;
 		arrow.visible = false;
 		messageBox.addChild(arrow);
 		arrow = new Widget(new Rect(0, 0, 9, 12));
 		arrow.addDrawOp(34, 0, 0);
-		arrow.contentBounds.placeOutside(item.contentBounds, 33);
+		arrow.contentBounds.placeOutside(item.contentBounds, Rect.RIGHT | Rect.VCENTER);
 		arrow.contentBounds.x += 2;
 		arrow.type = 71;
 		arrow.visible = scrollable;
@@ -303,14 +303,14 @@ public final class Widget {
 		inputBox.addChild(inputLeft);
 		inputBox.addChild(inputFill);
 		inputFill.contentBounds.alignTo(inputBox.contentBounds,
-				1);
+				Rect.RIGHT);
 		inputBox.addChild(inputRight);
 		inputRight.contentBounds.move(inputLeft.contentBounds.width, 0);
 		inputRight.contentBounds.setSize(fixedWidth, -1);
 		Widget label = null;
 		label = Widget.createTextWidget(null, text, (byte) 1, false, 0);
 		label.contentBounds.alignTo(inputBox.contentBounds,
-				48);
+				Rect.HCENTER | Rect.VCENTER);
 		label.contentBounds.y++;
 		label.type = 72;
 		inputBox.addChild(label);
@@ -1090,7 +1090,7 @@ public final class Widget {
 
 					gfx.drawImage(GameCore.images[op & 0x1ff],
 							absoluteX + x, absoluteY + y,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (hasFlag(2)) {
@@ -1106,7 +1106,7 @@ public final class Widget {
 				}
 				int frontY = absoluteY - spriteData[10];
 				gfx.drawImage(GameCore.images[spriteData[9]], frontX, frontY,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 			if (hasFlag(16)) {
 				int lineHeight = GameCore.fontHeight;

@@ -33,7 +33,7 @@ public final class Widget {
 	public int firstLine = 0;
 	public int lineCount;
 	public int backgroundColor = 0xFF00FF;
-	public int borderColor = -1;
+	public int gradientColor = -1;
 	public int secondaryColor = -1;
 	public static int maxRetries;
 	public int fontId;
@@ -190,7 +190,7 @@ public final class Widget {
 		/* Create text box widget */
 		Widget widget = null;
 		widget = new Widget(sizes);
-		widget.backgroundColor = 16711935;
+		widget.backgroundColor = 0xFF00FF;
 		widget.flags = 64;
 		widget.fontId = font;
 		widget.text = text;
@@ -592,8 +592,8 @@ public final class Widget {
 				// Flag 1024 shows focus by colour. setColors does not repaint, so both are repainted
 				// here.
 				if (hasFlag(1024)) {
-					this.setColors(3479381, -1, -1);
-					relatedWidget.setColors(10466272, 1650793, 10466272);
+					this.setColors(0x351755, -1, -1);
+					relatedWidget.setColors(0x9FB3E0, 0x193069, 0x9FB3E0);
 				}
 				GameCore.repaint(this);
 				GameCore.repaint(relatedWidget);
@@ -658,8 +658,8 @@ public final class Widget {
 					focused.clearFlags(32768);
 					break;
 				case 1:
-					activeWidget.setColors(10466272, 1650793, 10466272);
-					focused.backgroundColor = 16711935;
+					activeWidget.setColors(0x9FB3E0, 0x193069, 0x9FB3E0);
+					focused.backgroundColor = 0xFF00FF;
 					break;
 				default:
 					break;
@@ -1016,7 +1016,7 @@ public final class Widget {
 			absoluteY += pathStack[depth].bounds.y;
 		}
 		/* Transparent widgets repaint their parent and overlay first */
-		if (clipParents && this.backgroundColor == 16711935) {
+		if (clipParents && this.backgroundColor == 0xFF00FF) {
 			if (this.parent != null) this.parent.paint(gfx, false, true, true);
 			/* Draw overlay */
 			if (null != this.overlay) {
@@ -1035,18 +1035,18 @@ public final class Widget {
 			}
 		}
 		if (visible) {
-			if (backgroundColor != -1 && backgroundColor != 16711935) {
-				if (borderColor == -1) {
+			if (backgroundColor != -1 && backgroundColor != 0xFF00FF) {
+				if (gradientColor == -1) {
 					gfx.setColor(backgroundColor);
 					gfx.fillRect(absoluteX, absoluteY, bounds.width, bounds.height);
 				} else {
 					/* Paint a gradient color */
-					int r1 = (backgroundColor & 16711680) >> 16;
-					int r2 = (borderColor & 16711680) >> 16;
-					int g1 = (backgroundColor & 65280) >> 8;
-					int g2 = (borderColor & 65280) >> 8;
-					int b1 = backgroundColor & 255;
-					int b2 = borderColor & 255;
+					int r1 = (backgroundColor & 0xFF0000) >> 16;
+					int r2 = (gradientColor & 0xFF0000) >> 16;
+					int g1 = (backgroundColor & 0xFF00) >> 8;
+					int g2 = (gradientColor & 0xFF00) >> 8;
+					int b1 = backgroundColor & 0xFF;
+					int b2 = gradientColor & 0xFF;
 					int length = this.contentBounds.height;
 					if (secondaryColor != -1) {
 						// With a second colour, the height is split in two. The first half fades
@@ -1065,9 +1065,9 @@ public final class Widget {
 					}
 					/* Draw secondary color */
 					if (secondaryColor != -1) {
-						int r3 = (secondaryColor & 16711680) >> 16;
-						int g3 = (secondaryColor & 65280) >> 8;
-						int b3 = secondaryColor & 255;
+						int r3 = (secondaryColor & 0xFF0000) >> 16;
+						int g3 = (secondaryColor & 0xFF00) >> 8;
+						int b3 = secondaryColor & 0xFF;
 						for (int loop = 0; loop < length; loop += 1) {
 							int red = r2 + ((loop * (r3 - r2)) / length);
 							int green = g2 + ((loop * (g3 - g2)) / length);
@@ -1186,7 +1186,7 @@ public final class Widget {
 				// Until the first key, the placeholder text is shown highlighted.
 				if (!this.placeholderCleared) {
 					if (cursorVisible) {
-						gfx.setColor(1259611);
+						gfx.setColor(0x13385B);
 						gfx.fillRect(absoluteX + padding, absoluteY, textWidth, lineHeight);
 					}
 				}
@@ -1200,7 +1200,7 @@ public final class Widget {
 						padding += this.text.length > 0 ? GameCore.substringWidth(this.text,
 								0,
 								caret) : 0;
-						gfx.setColor(16777215);
+						gfx.setColor(0xFFFFFF);
 						gfx.drawLine(absoluteX + padding, absoluteY,
 								absoluteX + padding, absoluteY + lineHeight);
 					} catch (Exception ex) {
@@ -1209,8 +1209,8 @@ public final class Widget {
 			}
 			if (hasFlag(32768)) {
 				if (parent != null) {
-					gfx.setColor(parent.borderColor);
-				} else gfx.setColor(16777215);
+					gfx.setColor(parent.gradientColor);
+				} else gfx.setColor(0xFFFFFF);
 				// The border is drawn around the unscrolled box, with 2-pixel corners cut.
 				int beginX = absoluteX - bounds.x;
 				int beginY = absoluteY - bounds.y;
@@ -1378,10 +1378,10 @@ public final class Widget {
 	public final void setColors(int bg, int grad, int grad2) {
 		backgroundColor = bg;
 		this.secondaryColor = -1;
-		this.borderColor = -1;
+		this.gradientColor = -1;
 		/* Store values */
 		if (grad >= 0) {
-			borderColor = grad;
+			gradientColor = grad;
 		}
 		if (grad2 >= 0) this.secondaryColor = grad2;
 	}

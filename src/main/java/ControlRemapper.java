@@ -121,14 +121,13 @@ public final class ControlRemapper {
     }
 
     // Shift a volume by the master value less the offset.
-    private final int remap(int x, int master) {
+    private final int remap(int volume, int master) {
         // For example, master 5, offset 0 and volume 100 give 105. Anything over limit is capped
         // at limit, so the byte never becomes a status byte.
-        int in = master - offset;
-        final int range = in + x;
+        final int shifted = volume + master - offset;
         // check to see that we don't have negative volume. :-)
-        if (range >= 0) {
-            return range > limit ? limit : range;
+        if (shifted >= 0) {
+            return shifted > limit ? limit : shifted;
         }
         // Negative results are clamped to 0.
         return 0;

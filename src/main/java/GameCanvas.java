@@ -337,16 +337,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        {
-            // Keys that are not mapped are queued as -1.
-            GameCore.queueKey(this.mapKey(rawKeyCode));
+        // Keys that are not mapped are queued as -1.
+        GameCore.queueKey(this.mapKey(rawKeyCode));
 
-            // follow every real key with code 20
-            if (rawKeyCode != 0) {
-                // Every real key is followed by code 20, so there are two queue entries for each
-                // press.
-                GameCore.queueKey(20);
-            }
+        // follow every real key with code 20
+        if (rawKeyCode != 0) {
+            // Every real key is followed by code 20, so there are two queue entries for each
+            // press.
+            GameCore.queueKey(20);
         }
     }
 

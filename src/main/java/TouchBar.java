@@ -47,13 +47,8 @@ public final class TouchBar {
                     240, 112);
 
             // erase
-            Rect rect = new Rect(0,
-                    260,
-                    240,
-                    260);
             graphics.setColor(0xFFFFFF);
-            graphics.fillRect(rect.x, rect.y, rect.width,
-                    rect.height);
+            graphics.fillRect(0, 260, 240, 260);
 
             // paint button background
             graphics.drawImage(GameCore.images[layout], 0,

@@ -68,7 +68,6 @@ public final class Widget {
 			drawOps = new int[15];
 			drawCount = 0;
 		}
-		int count = 0;
 		// Each entry packs the image id in bits 0-8, the x sign in bit 9, |x| in bits 10-18, the y
 		// sign in bit 19 and |y| from bit 20. For example, op 34 at (-9, 0) packs to 34 | 512 | (9
 		// << 10) = 9762. The op and each magnitude must stay below 512, or they spill into the
@@ -148,7 +147,7 @@ public final class Widget {
 
 	public static final Widget createTextWidget(Rect dims, byte[] text,
 			byte alignment, boolean wrapped, int margin) {
-		Widget widget = null;
+		Widget widget;
 		if (dims != null) {
 			widget = new Widget(dims);
 			// Rounds the box height down to whole lines, plus one pixel. For example, height 35
@@ -170,8 +169,7 @@ public final class Widget {
 
 	public static final Widget createAnimatedText(Rect dims, byte[] text,
 			byte alignment, int margin) {
-		Widget widget = null;
-		widget = Widget.createTextWidget(dims, text, alignment, false, margin);
+		Widget widget = Widget.createTextWidget(dims, text, alignment, false, margin);
 		// The 2000 timer and the 65 event start vertical ping-pong scrolling only when the text is
 		// taller than the visible box. See the 65536 branch of handleEvent.
 		if (widget.contentBounds.height < widget.bounds.height) {
@@ -188,8 +186,7 @@ public final class Widget {
 		Rect sizes = new Rect(0, 0, GameCore.charWidth('m', font) * width, GameCore.fontHeight
 				+ 2);
 		/* Create text box widget */
-		Widget widget = null;
-		widget = new Widget(sizes);
+		Widget widget = new Widget(sizes);
 		widget.backgroundColor = 0xFF00FF;
 		widget.flags = 64;
 		widget.fontId = font;
@@ -209,8 +206,7 @@ public final class Widget {
 	public static final Widget createMessageBox(Rect dims, byte[] bottomLeft,
 			int evtLeft, byte[] middle, int evtMiddle, byte[] bottomRight,
 			int evtRight, boolean scrollable) {
-		Widget messageBox = null;
-		messageBox = new Widget(dims);
+		Widget messageBox = new Widget(dims);
 		messageBox.type = 1;
 		messageBox.addDrawOp(35, 0, 0);
 		// Each soft-key label is half of the width left after the 16-pixel middle icon and 12
@@ -307,8 +303,7 @@ public final class Widget {
 		inputBox.addChild(inputRight);
 		inputRight.contentBounds.move(inputLeft.contentBounds.width, 0);
 		inputRight.contentBounds.setSize(fixedWidth, -1);
-		Widget label = null;
-		label = Widget.createTextWidget(null, text, (byte) 1, false, 0);
+		Widget label = Widget.createTextWidget(null, text, (byte) 1, false, 0);
 		label.contentBounds.alignTo(inputBox.contentBounds,
 				Rect.HCENTER | Rect.VCENTER);
 		label.contentBounds.y++;
@@ -520,8 +515,7 @@ public final class Widget {
 	}
 
 	public final boolean hasFlag(int fl) {
-		if ((flags & (fl)) != 0) return true;
-		else return false;
+		return (flags & fl) != 0;
 	}
 
 	public final void clearFlags(int fl) {
@@ -748,7 +742,7 @@ public final class Widget {
 				GameCore.repaint(leftArrow);
 			}
 			// The right arrow hides only when the list bottom exactly matches the view bottom.
-			if (Math.abs(this.bounds.getBottom() - this.contentBounds.height) <= 0) {
+			if (this.bounds.getBottom() == this.contentBounds.height) {
 				rightArrow.visible = false;
 				GameCore.repaint(rightArrow);
 			} else if (!rightArrow.visible) {
@@ -869,7 +863,7 @@ public final class Widget {
 									actualChar = GameCore.keyChars[pressedKey].charAt(GameCore.keyChars[pressedKey].length() - 1);
 									// In numeric mode the digit is the last character of the key.
 									// A leading zero is refused unless handsetId is 44.
-									if (caret == 0 && (byte) actualChar == '0' && GameCore.handsetId != 44) return;
+									if (caret == 0 && actualChar == '0' && GameCore.handsetId != 44) return;
 								} else {
 
 									/* B) Alpha mode */
@@ -1222,8 +1216,7 @@ public final class Widget {
 			}
 			/* Traverse entire widget hierarchy paint everything */
 			if (recurse) {
-				int loop = 0;
-				for (; loop < this.childCount; loop++) {
+				for (int loop = 0; loop < this.childCount; loop++) {
 					// Children are painted with their own clipping and without repainting their
 					// parents.
 					this.children[loop].paint(gfx, true, false, false);
@@ -1297,8 +1290,7 @@ public final class Widget {
 		if (GameCore.substringWidth(this.text, this.lineOffsets[0],
 				len) < textWidth) {
 			for (int loop = 0; loop < len; loop += 1) {
-				byte newvalue = 0;
-				newvalue = this.text[loop];
+				byte newvalue = this.text[loop];
 				if (newvalue == '\n') {
 					this.lineCount++;
 					this.lineOffsets[index++] = loop;
@@ -1310,8 +1302,7 @@ public final class Widget {
 		}
 		/* Parse entire block for large wrapping */
 		for (int loop = 0; loop < len; loop += 1) {
-			byte newvalue = 0;
-			newvalue = this.text[loop];
+			byte newvalue = this.text[loop];
 			int w = 0;
 			if (newvalue == '\n') {
 				w = GameCore.substringWidth(this.text,
@@ -1368,7 +1359,6 @@ public final class Widget {
 		int[] info = new int[index + 1];
 		System.arraycopy(this.lineOffsets, 0, info, 0, index + 1);
 		this.lineOffsets = info;
-		return;
 	}
 
 	/**

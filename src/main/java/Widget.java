@@ -870,9 +870,9 @@ public final class Widget {
 									/* Prevent space character from being accepted at first */
 									actualChar = GameCore.keyChars[pressedKey].charAt(0);
 									if (actualChar == ' ' && caret == 0) return;
-									int sensitive = caret - 1;
+									int previous = caret - 1;
 									/* Check if it is capitalize */
-									if ((sensitive >= 0 && text[sensitive] == ' ') || sensitive < 0) {
+									if ((previous >= 0 && text[previous] == ' ') || previous < 0) {
 										if (actualChar >= 'a' && actualChar <= 'z')
 										/* Capitalize */
 										actualChar -= ('a' - 'A');
@@ -904,8 +904,8 @@ public final class Widget {
 							char actualChar = GameCore.keyChars[pressedKey].charAt(tapIndex);
 							/* Check if it is capitalize */
 							if (actualChar == ' ' && caret == 1) actualChar = '0';
-							int sensitive = caret - 2;
-							if (((sensitive >= 0 && text[sensitive] == ' ') || sensitive < 0) && (actualChar >= 'a' && actualChar <= 'z'))
+							int previous = caret - 2;
+							if (((previous >= 0 && text[previous] == ' ') || previous < 0) && (actualChar >= 'a' && actualChar <= 'z'))
 							/* Capitalize */
 							actualChar -= ('a' - 'A');
 							if (actualChar != ' ' && caret < text.length && text[caret] >= 'A' && text[caret] <= 'Z')
@@ -1088,18 +1088,18 @@ public final class Widget {
 				}
 			}
 			if (hasFlag(2)) {
-				int frontX;
+				int stripX;
 				if (spriteData[11] == 0) {
 					// The frame strip is shifted left by the frame offset times the frame width,
 					// so only the current frame shows. Timed tables read every second slot.
-					frontX = absoluteX - (spriteData[7]
+					stripX = absoluteX - (spriteData[7]
 							* spriteData[12 + spriteData[0]]);
 				} else {
-					frontX = absoluteX - (spriteData[7]
+					stripX = absoluteX - (spriteData[7]
 							* spriteData[12 + spriteData[0] * 2]);
 				}
-				int frontY = absoluteY - spriteData[10];
-				gfx.drawImage(GameCore.images[spriteData[9]], frontX, frontY,
+				int stripY = absoluteY - spriteData[10];
+				gfx.drawImage(GameCore.images[spriteData[9]], stripX, stripY,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			if (hasFlag(16)) {
@@ -1290,8 +1290,8 @@ public final class Widget {
 		if (GameCore.substringWidth(this.text, this.lineOffsets[0],
 				len) < textWidth) {
 			for (int loop = 0; loop < len; loop += 1) {
-				byte newvalue = this.text[loop];
-				if (newvalue == '\n') {
+				byte ch = this.text[loop];
+				if (ch == '\n') {
 					this.lineCount++;
 					this.lineOffsets[index++] = loop;
 				}
@@ -1302,9 +1302,9 @@ public final class Widget {
 		}
 		/* Parse entire block for large wrapping */
 		for (int loop = 0; loop < len; loop += 1) {
-			byte newvalue = this.text[loop];
+			byte ch = this.text[loop];
 			int w = 0;
-			if (newvalue == '\n') {
+			if (ch == '\n') {
 				w = GameCore.substringWidth(this.text,
 						this.lineOffsets[index - 1],
 						loop);
@@ -1320,7 +1320,7 @@ public final class Widget {
 					this.lineCount++;
 				}
 				continue;
-			} else if (newvalue == ' ' || newvalue == '-') {
+			} else if (ch == ' ' || ch == '-') {
 				w = GameCore.substringWidth(this.text,
 						this.lineOffsets[index - 1],
 						loop);
@@ -1343,7 +1343,7 @@ public final class Widget {
 				}
 				// A break goes before a space and after a hyphen.
 				safeIndex = loop;
-				if (newvalue == '-') safeIndex += 1;
+				if (ch == '-') safeIndex += 1;
 			}
 		}
 		int w = GameCore.substringWidth(this.text,
@@ -1356,9 +1356,9 @@ public final class Widget {
 		}
 		this.lineCount++;
 		this.lineOffsets[index] = len; // return
-		int[] info = new int[index + 1];
-		System.arraycopy(this.lineOffsets, 0, info, 0, index + 1);
-		this.lineOffsets = info;
+		int[] trimmed = new int[index + 1];
+		System.arraycopy(this.lineOffsets, 0, trimmed, 0, index + 1);
+		this.lineOffsets = trimmed;
 	}
 
 	/**

@@ -493,7 +493,7 @@ public final class GameCore {
     public static final int substringWidth(byte[] text, int start, int end) {
         int width = 0;
         for (int i = start; i < end; i++) {
-            if (text[i] != 10) {
+            if (text[i] != '\n') {
                 width += font.charWidth((char) (text[i] & 0xFF)) + charSpacing;
             }
         }
@@ -514,7 +514,7 @@ public final class GameCore {
         g.setFont(font);
         g.setColor(fontColors[fontId]);
         for (int i = start; i < end; i++) {
-            if (text[i] != 10) {
+            if (text[i] != '\n') {
                 char c = (char) (text[i] & 0xFF);
                 g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
                 x += font.charWidth(c) + charSpacing;

@@ -45,8 +45,8 @@ public class WidgetTest extends Harness {
         Harness.press(-2);
         assertSame(b, Widget.focused);
         Image frame = Harness.draw();
-        assertEquals(3479381, Harness.pixel(frame, 30, 30));
-        assertEquals(10466272, Harness.pixel(frame, 30, 60));
+        assertEquals(0x351755, Harness.pixel(frame, 30, 30));
+        assertEquals(0x9FB3E0, Harness.pixel(frame, 30, 60));
         assertEquals(0xFFFFFF, Harness.pixel(frame, 200, 200));
 
         Harness.press(-1);
